@@ -1,0 +1,36 @@
+package org.jalmeno.yar.walkydoggy.ui;
+
+import android.app.Fragment;
+import android.app.FragmentManager;
+import android.os.Bundle;
+
+import org.jalmeno.yar.walkydoggy.R;
+
+import roboguice.activity.RoboActionBarActivity;
+import roboguice.inject.ContentView;
+
+/**
+ * The layout must contain R.id.container to host the fragment.
+ */
+@ContentView(R.layout.activity_single_fragment)
+public abstract class SingleFragmentActivity extends RoboActionBarActivity {
+
+    @Override
+    protected void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        final FragmentManager fragmentManager = getFragmentManager();
+        final Fragment nextWalkInfoFragment = fragmentManager.findFragmentById(R.id.container);
+        // After recreation the fragment manager restores the fragment already in the container.
+        // Adding one only when none exists avoids a second copy.
+        if (nextWalkInfoFragment == null) {
+            final Fragment nextFragment = createFragment();
+            fragmentManager.beginTransaction().add(R.id.container, nextFragment).commit();
+        }
+    }
+
+    /**
+     * Subclasses supply the fragment shown on first creation.
+     */
+    protected abstract Fragment createFragment();
+
+}
