@@ -192,7 +192,7 @@ public class StepService extends Service implements StepListener
     }
 
     public void setSensitivity(float value) {
-        mStateEditor = mState.edit();
+        mStateEditor = mSettings.edit();
         mStateEditor.putString("sensitivity", Float.toString(value));
         mStateEditor.apply();
     }
