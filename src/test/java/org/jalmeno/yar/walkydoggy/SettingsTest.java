@@ -74,6 +74,7 @@ public class SettingsTest {
         PreferenceFragment settings = settings();
         click(settings, "WalkingTimes");
         Intent started = shadowOf(settings.getActivity()).getNextStartedActivity();
+        assertEquals(WalkingTimesActivity.class.getName(), started.getComponent().getClassName());
         Activity activity = Robolectric.buildActivity(WalkingTimesActivity.class, started).setup().visible().get();
         return (ListFragment) activity.getFragmentManager().findFragmentById(R.id.container);
     }

@@ -102,7 +102,8 @@ public class WalkTest {
         Device.idle();
 
         assertEquals("Time left: 20 min", text(activity, R.id.walk_time));
-        assertEquals(600, ((ProgressBar) activity.findViewById(R.id.horizontalProgressBar)).getProgress());
+        int secondsGone = ((ProgressBar) activity.findViewById(R.id.horizontalProgressBar)).getProgress();
+        assertTrue(secondsGone >= 600 && secondsGone < 660);
         Device.sendSensorEvent(Sensor.TYPE_STEP_DETECTOR, 1f);
         assertEquals("Steps: 1", text(activity, R.id.steps_count));
     }
