@@ -59,7 +59,7 @@ public class WalkTest {
 
     @Test
     public void startCountStopAWalk() {
-        StepService service = Device.stepService(Sensor.TYPE_STEP_DETECTOR);
+        Device.stepService(Sensor.TYPE_STEP_DETECTOR);
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
 
         click(activity, R.id.start_button);
@@ -110,8 +110,7 @@ public class WalkTest {
 
     @Test
     public void walkTimeAlarmInTheBackgroundNotifiesAndRemindsThenSkipMovesOn() throws Exception {
-        ActivityController<MainActivity> shown = Robolectric.buildActivity(MainActivity.class).setup();
-        shown.pause().stop();
+        Robolectric.buildActivity(MainActivity.class).setup().pause().stop();
 
         Device.fire(Device.alarm(0));
 
@@ -123,7 +122,8 @@ public class WalkTest {
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMinutes(10));
         assertNull(Device.alarm(3));
 
-        // A second reminder, then the user taps the notification and skips the walk.
+        // The next alarm sets no reminder until a walk or skip asks for one again; then the user
+        // taps the notification and skips the walk.
         Device.fire(Device.alarm(0));
         assertNull(Device.alarm(3));
         preferences.setStartAdditionalAlarm(true);
