@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.hardware.Sensor;
@@ -63,6 +65,12 @@ public final class Device {
             }
         }
         return null;
+    }
+
+    /** The notification posted under the id, or null. */
+    static Notification notification(int id) {
+        NotificationManager manager = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(manager).getNotification(id);
     }
 
     /** Fires the alarm as AlarmManager would. */

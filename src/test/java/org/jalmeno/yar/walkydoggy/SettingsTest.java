@@ -10,9 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.app.ListFragment;
-import android.app.NotificationManager;
 import android.app.TimePickerDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.preference.Preference;
@@ -170,9 +168,8 @@ public class SettingsTest {
         assertEquals(R.raw.big_dog_barking, preferences.getSoundResourceID());
 
         Device.fire(Device.alarm(0));
-        NotificationManager manager = (NotificationManager) Device.app().getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(Uri.parse("android.resource://org.jalmeno.yar.walkydoggy/" + R.raw.big_dog_barking),
-                shadowOf(manager).getNotification(1).sound);
+                Device.notification(1).sound);
     }
 
     @Test

@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.net.Uri;
@@ -50,11 +48,6 @@ public class WalkTest {
 
     private static MainActivity open(Intent intent) {
         return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-    }
-
-    private static Notification notification(int id) {
-        NotificationManager manager = (NotificationManager) Device.app().getSystemService(Context.NOTIFICATION_SERVICE);
-        return shadowOf(manager).getNotification(id);
     }
 
     @Test
@@ -114,7 +107,7 @@ public class WalkTest {
 
         Device.fire(Device.alarm(0));
 
-        Notification notification = notification(1);
+        Notification notification = Device.notification(1);
         assertEquals(Uri.parse("android.resource://org.jalmeno.yar.walkydoggy/" + R.raw.barking_1), notification.sound);
         assertEquals(7, notification.vibrate.length);
         ScheduledAlarm reminder = Device.alarm(3);
@@ -129,7 +122,7 @@ public class WalkTest {
         preferences.setStartAdditionalAlarm(true);
         Device.fire(Device.alarm(0));
         assertNotNull(Device.alarm(3));
-        MainActivity activity = open(shadowOf(notification(1).contentIntent).getSavedIntent());
+        MainActivity activity = open(shadowOf(Device.notification(1).contentIntent).getSavedIntent());
         assertEquals("Walk time!", text(activity, R.id.walk_time));
         assertTrue(shown(activity, R.id.skip_button));
 
@@ -161,7 +154,7 @@ public class WalkTest {
         assertEquals("Walk time!", text(activity, R.id.walk_time));
         assertEquals("Start walk", text(activity, R.id.start_button));
         assertTrue(shown(activity, R.id.skip_button));
-        assertNull(notification(1));
+        assertNull(Device.notification(1));
     }
 
     @Test
@@ -173,8 +166,8 @@ public class WalkTest {
 
         Device.fire(Device.alarm(-1));
 
-        assertNull(notification(1));
-        MainActivity activity = open(shadowOf(notification(2).contentIntent).getSavedIntent());
+        assertNull(Device.notification(1));
+        MainActivity activity = open(shadowOf(Device.notification(2).contentIntent).getSavedIntent());
         assertEquals(30, preferences.getAverageWalkDuration());
         assertEquals("The walk is over", text(activity, R.id.walk_time));
         assertEquals("Stop counting steps", text(activity, R.id.stop_button));
