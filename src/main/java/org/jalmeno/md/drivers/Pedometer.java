@@ -32,6 +32,7 @@ public class Pedometer {
 
     private boolean isRunning = false;
     private boolean isBound = false;
+    private boolean resetOnConnect = false;
 
     private ServiceConnection mConnection = new ServiceConnection() {
         @Override
@@ -39,6 +40,12 @@ public class Pedometer {
             // Registers for steps before reloading settings, so counts produced by the reload
             // reach this object.
             nativeService = ((StepService.StepBinder) service).getService();
+            // A reset asked for before the service was connected is done before the count is
+            // reported.
+            if (resetOnConnect) {
+                nativeService.resetValues();
+                resetOnConnect = false;
+            }
             nativeService.registerCallback(nativeCallback);
             nativeService.reloadSettings();
         }
@@ -126,10 +133,12 @@ public class Pedometer {
     }
 
     public void resetCounters() {
-        // The service is reset only while connected and running; the local counters are always
-        // zeroed.
+        // The service is reset while connected and running, else once it connects; the local
+        // counters are always zeroed.
         if (nativeService != null && isRunning) {
             nativeService.resetValues();
+        } else {
+            resetOnConnect = true;
         }
         steps = 0;
         calc.setSteps(0);

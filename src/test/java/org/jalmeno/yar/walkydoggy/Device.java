@@ -12,9 +12,12 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
 
+import java.util.List;
+
 import org.jalmeno.md.drivers.steps.StepService;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowSensor;
@@ -33,11 +36,11 @@ public final class Device {
     }
 
     /** Gives the device a sensor of the type, then creates StepService and lets bindService hand it out. */
-    static StepService stepService(int sensorType) {
+    static ServiceController<StepService> stepService(int sensorType) {
         shadowOf(sensors()).addSensor(ShadowSensor.newInstance(sensorType));
-        StepService service = Robolectric.buildService(StepService.class).create().get();
+        ServiceController<StepService> service = Robolectric.buildService(StepService.class).create();
         shadowOf(app()).setComponentNameAndServiceForBindService(
-                new ComponentName(app(), StepService.class), service.onBind(null));
+                new ComponentName(app(), StepService.class), service.get().onBind(null));
         return service;
     }
 
@@ -56,10 +59,14 @@ public final class Device {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    static List<ScheduledAlarm> alarms() {
+        AlarmManager alarmManager = (AlarmManager) app().getSystemService(Context.ALARM_SERVICE);
+        return shadowOf(alarmManager).getScheduledAlarms();
+    }
+
     /** The alarm scheduled under the request code, or null. */
     static ScheduledAlarm alarm(int requestCode) {
-        AlarmManager alarmManager = (AlarmManager) app().getSystemService(Context.ALARM_SERVICE);
-        for (ScheduledAlarm alarm : shadowOf(alarmManager).getScheduledAlarms()) {
+        for (ScheduledAlarm alarm : alarms()) {
             if (shadowOf(alarm.operation).getRequestCode() == requestCode) {
                 return alarm;
             }

@@ -74,7 +74,7 @@ public class PedometerTest {
 
     @Test
     public void accelerometerStepsFollowTheSensitivitySetOnTheService() {
-        StepService service = Device.stepService(Sensor.TYPE_ACCELEROMETER);
+        StepService service = Device.stepService(Sensor.TYPE_ACCELEROMETER).get();
         service.registerCallback(counts::add);
         swing(8);
         int steps = counts.get(counts.size() - 1);

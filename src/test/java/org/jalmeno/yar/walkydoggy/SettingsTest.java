@@ -1,12 +1,11 @@
 package org.jalmeno.yar.walkydoggy;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.app.ListFragment;
@@ -33,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -115,6 +115,19 @@ public class SettingsTest {
         return calendar.get(Calendar.HOUR_OF_DAY) * 60 + calendar.get(Calendar.MINUTE);
     }
 
+    /** Each saved time has one daily alarm, at its time, under its place in the sorted list, and no other is left. */
+    private void assertEachTimeHasItsOwnAlarm() {
+        List<AlarmTime> times = preferences.getWalkingTimes();
+        for (int i = 0; i < times.size(); i++) {
+            assertEquals(times.get(i).getAlarmTimeInMinutes(), hourOfAlarm(i));
+        }
+        int daily = 0;
+        for (ScheduledAlarm alarm : Device.alarms()) {
+            daily += alarm.interval == AlarmManager.INTERVAL_DAY ? 1 : 0;
+        }
+        assertEquals(times.size(), daily);
+    }
+
     private String enterWalkDuration(PreferenceFragment settings, String value) {
         click(settings, "WalkDuration");
         DialogFragment dialog = (DialogFragment) settings.getFragmentManager()
@@ -195,7 +208,7 @@ public class SettingsTest {
         List<String> rows = rows(list);
         assertEquals(3, rows.size());
         assertTrue(rows.get(1).startsWith("12:00"));
-        assertEquals(12 * 60, hourOfAlarm(1));
+        assertEachTimeHasItsOwnAlarm();
     }
 
     @Test
@@ -206,11 +219,11 @@ public class SettingsTest {
         pick(17, 40);
         assertEquals("Walking times must be at least the walk duration plus 5 minutes apart", message());
 
+        // 08:00 becomes 21:00 and moves below 18:00.
         tap(list, 0, 0);
-        pick(8, 20);
-        assertTrue(rows(list).get(0).startsWith("8:20"));
-        assertEquals(8 * 60 + 20, hourOfAlarm(0));
-        assertEquals(2, preferences.getWalkingTimes().size());
+        pick(21, 0);
+        assertTrue(rows(list).get(0).startsWith("6:00") && rows(list).get(1).startsWith("9:00"));
+        assertEachTimeHasItsOwnAlarm();
     }
 
     @Test
@@ -219,8 +232,7 @@ public class SettingsTest {
 
         tap(list, 0, R.id.delete_alert_button);
         assertEquals(1, rows(list).size());
-        assertNull(Device.alarm(0));
-        assertNotNull(Device.alarm(1));
+        assertEachTimeHasItsOwnAlarm();
 
         tap(list, 0, R.id.delete_alert_button);
         assertEquals("The last walking time can't be removed", message());

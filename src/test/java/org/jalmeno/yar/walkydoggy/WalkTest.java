@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
 @RunWith(RobolectricTestRunner.class)
@@ -84,6 +85,26 @@ public class WalkTest {
         assertNull(Device.alarm(-1));
         assertTrue(text(activity, R.id.walk_time).startsWith("Next walk: "));
         assertTrue(shown(activity, R.id.start_button));
+    }
+
+    @Test
+    public void aWalkAfterTheAppWasOpenedAgainCountsFromZero() {
+        ServiceController<StepService> first = Device.stepService(Sensor.TYPE_STEP_DETECTOR);
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        click(activity, R.id.start_button);
+        for (int i = 0; i < 3; i++) {
+            Device.sendSensorEvent(Sensor.TYPE_STEP_DETECTOR, 1f);
+        }
+        click(activity, R.id.stop_button);
+        first.destroy();
+
+        Device.stepService(Sensor.TYPE_STEP_DETECTOR);
+        activity = Robolectric.setupActivity(MainActivity.class);
+        click(activity, R.id.start_button);
+
+        assertEquals("Steps: 0", text(activity, R.id.steps_count));
+        Device.sendSensorEvent(Sensor.TYPE_STEP_DETECTOR, 1f);
+        assertEquals("Steps: 1", text(activity, R.id.steps_count));
     }
 
     @Test

@@ -24,7 +24,7 @@ import roboguice.inject.InjectView;
 
 /**
  * Edits the list of walking times. Each time's alarm is keyed by its index in the preferences
- * list, so every add, change or removal also updates the alarm under that index.
+ * list, so every add, change or removal sets the alarms of the whole list again.
  */
 public class WalkingTimesFragment extends RoboListFragment implements WalkingTimeListAdapter.Callbacks {
 
@@ -102,9 +102,8 @@ public class WalkingTimesFragment extends RoboListFragment implements WalkingTim
         if (preferences.isValidateAddedAlarmTime(newAlarmTime)) {
             preferences.saveWalkingTime(newAlarmTime);
             ((WalkingTimeListAdapter) getListAdapter()).setWalkingTimeList(preferences.getWalkingTimes());
-            // The index is looked up after saving, so the alarm is keyed by the new entry's place
-            // in the updated list.
-            WalkNotificationService.setAlarm(getActivity(), preferences.getWalkingTimes().indexOf(newAlarmTime), newAlarmTime, false);
+            // The times after the new one move down a place, so every alarm is keyed again.
+            WalkNotificationService.initializeAlarms(getActivity(), preferences.getWalkingTimes());
             googleAnalyticsHelper.sendEvent("walk time", "is added", getClass().getSimpleName());
         } else {
             new ValidationInfoDialog(getActivity(), getString(R.string.invalid_walking_time)).show();
@@ -115,7 +114,9 @@ public class WalkingTimesFragment extends RoboListFragment implements WalkingTim
         // Removes by value, using the entry read at the given position.
         preferences.removeWalkingTime(preferences.getWalkingTimes().get(position));
         ((WalkingTimeListAdapter) getListAdapter()).setWalkingTimeList(preferences.getWalkingTimes());
-        WalkNotificationService.cancelAlarm(getActivity(), position);
+        // The times after the removed one move up a place, which frees the old last index.
+        WalkNotificationService.initializeAlarms(getActivity(), preferences.getWalkingTimes());
+        WalkNotificationService.cancelAlarm(getActivity(), preferences.getWalkingTimes().size());
         googleAnalyticsHelper.sendEvent("walk time", "is deleted", getClass().getSimpleName());
     }
 
@@ -152,10 +153,8 @@ public class WalkingTimesFragment extends RoboListFragment implements WalkingTim
         if (preferences.isValidateChangedAlarmTime(oldAlarmTime, newAlarmTime)) {
             preferences.changeWalkingTime(oldAlarmTime, newAlarmTime);
             ((WalkingTimeListAdapter) getListAdapter()).setWalkingTimeList(preferences.getWalkingTimes());
-            // The old alarm under this index is cancelled before the new time is scheduled under
-            // the same index, so only the new time fires.
-            WalkNotificationService.cancelAlarm(getActivity(), position);
-            WalkNotificationService.setAlarm(getActivity(), position, newAlarmTime, false);
+            // The new time may sort to another place, so every alarm is keyed again.
+            WalkNotificationService.initializeAlarms(getActivity(), preferences.getWalkingTimes());
             googleAnalyticsHelper.sendEvent("walk time", "is changed", getClass().getSimpleName());
         } else {
             new ValidationInfoDialog(getActivity(), getString(R.string.invalid_walking_time)).show();
