@@ -181,8 +181,8 @@ public class Pedometer {
     }
 
     private void stopStepService() {
-        // stopService is sent only while connected. Otherwise only the running flag is cleared.
-        if (nativeService != null) {
+        // stopService is sent whenever the service was started, connected or not.
+        if (isRunning) {
             parentActivity.stopService(new Intent(parentActivity,
                     StepService.class));
         }

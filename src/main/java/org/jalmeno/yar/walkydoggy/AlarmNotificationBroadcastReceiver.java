@@ -141,11 +141,10 @@ public class AlarmNotificationBroadcastReceiver extends RoboBroadcastReceiver {
 		Intent intent = new Intent(context, MainActivity.class)
 				.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
 				.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).putExtra(activityName, true);
-		// Request code 0 is shared, and intents differing only in extras match the same
-		// PendingIntent. FLAG_UPDATE_CURRENT therefore makes both notifications carry the newest
-		// extras.
+		// Intents differing only in extras match the same PendingIntent, so each extra takes a
+		// request code of its own; FLAG_UPDATE_CURRENT then only refreshes that notification's.
 		PendingIntent resultPendingIntent = PendingIntent.getActivity(context,
-				0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+				activityName.hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context)
 				.setSmallIcon(R.mipmap.ic_launcher)
 				.setContentTitle(context.getString(R.string.app_name))

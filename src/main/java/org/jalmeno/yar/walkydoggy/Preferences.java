@@ -128,12 +128,13 @@ public class Preferences {
 
 	/**
 	 * Each pair of times must be at least walk duration + 5 minutes apart. With 30 minutes, a gap
-	 * of 34 fails and 35 passes. The distance here is not wrapped past midnight.
+	 * of 34 fails and 35 passes. The distance is wrapped past midnight, as in the duration check.
 	 */
 	public boolean isValidateAddedAlarmTime(AlarmTime newAlarmTime) {
 		for (AlarmTime alarmTime : getWalkingTimes()) {
 			int between = Math.abs(newAlarmTime.getAlarmTimeInMinutes()
 					- alarmTime.getAlarmTimeInMinutes());
+			between = Math.min(between, 24 * 60 - between);
 			if (between < getWalkDuration() + 5)
 				return false;
 		}
@@ -145,6 +146,7 @@ public class Preferences {
 		for (AlarmTime alarmTime : getWalkingTimes()) {
 			int between = Math.abs(newAlarmTime.getAlarmTimeInMinutes()
 					- alarmTime.getAlarmTimeInMinutes());
+			between = Math.min(between, 24 * 60 - between);
 			// Only the entry being replaced may lie within the gap.
 			if (between < getWalkDuration() + 5)
 				if(alarmTime.getAlarmTimeInMinutes() != oldAlarmTime.getAlarmTimeInMinutes())
@@ -164,8 +166,9 @@ public class Preferences {
 				return false;
 		}
 		// Checks the gap across midnight. With first 60 and last 1380, the gap is 60 + 1440 - 1380
-		// = 120. With one time the gap is 1440. An empty list throws IndexOutOfBoundsException
-		// here.
+		// = 120. With one time the gap is 1440. With no times every duration fits.
+		if (getWalkingTimes().isEmpty())
+			return true;
 		int between = Math.abs((getWalkingTimes().get(0).getAlarmTimeInMinutes() + 24 * 60)
 				- getWalkingTimes().get(getWalkingTimes().size() - 1).getAlarmTimeInMinutes());
 		if (between < walkDuration + 5)

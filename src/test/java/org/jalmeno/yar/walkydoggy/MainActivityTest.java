@@ -13,7 +13,11 @@ import android.widget.TextView;
 
 import com.google.android.gms.analytics.GoogleAnalytics;
 
+import java.lang.reflect.Field;
+import java.util.Set;
+
 import org.jalmeno.yar.walkydoggy.ui.MainActivity;
+import org.jalmeno.yar.walkydoggy.ui.StatisticsActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -53,5 +57,21 @@ public class MainActivityTest {
         Robolectric.setupActivity(MainActivity.class);
 
         assertTrue(analytics.getAppOptOut());
+    }
+
+    @Test
+    public void everyScreenReportsToOneAutoTrackingTracker() throws Exception {
+        Robolectric.setupActivity(MainActivity.class);
+        Robolectric.setupActivity(StatisticsActivity.class);
+
+        // The analytics instance keeps the trackers that report activities by themselves in a set.
+        Set<?> autoTrackers = null;
+        for (Field field : GoogleAnalytics.class.getDeclaredFields()) {
+            if (field.getType() == Set.class) {
+                field.setAccessible(true);
+                autoTrackers = (Set<?>) field.get(GoogleAnalytics.getInstance(Device.app()));
+            }
+        }
+        assertTrue(autoTrackers.size() <= 1);
     }
 }

@@ -19,7 +19,10 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class PedometerTest {
+    private static final long SECOND = 1000000000L;
+
     private final List<Integer> counts = new ArrayList<>();
+    private long now;
 
     private Pedometer startedPedometer(int sensorType) {
         Device.stepService(sensorType);
@@ -29,10 +32,11 @@ public class PedometerTest {
         return pedometer;
     }
 
-    /** Swings every axis between 0 and 5 m/s², one reading a second. */
-    private static void swing(int readings) {
+    /** Swings every axis between 0 and 5 m/s², one reading every gap nanoseconds. */
+    private void swing(int readings, long gap) {
         for (int i = 0; i < readings; i++) {
-            Device.sendSensorEvent(Sensor.TYPE_ACCELEROMETER, i * 1000000000L, i % 2 * 5f, i % 2 * 5f, i % 2 * 5f);
+            now += gap;
+            Device.sendSensorEvent(Sensor.TYPE_ACCELEROMETER, now, i % 2 * 5f, i % 2 * 5f, i % 2 * 5f);
         }
     }
 
@@ -76,13 +80,16 @@ public class PedometerTest {
     public void accelerometerStepsFollowTheSensitivitySetOnTheService() {
         StepService service = Device.stepService(Sensor.TYPE_ACCELEROMETER).get();
         service.registerCallback(counts::add);
-        swing(8);
+        // Swings a few milliseconds apart are jitter, not steps.
+        swing(8, SECOND / 200);
+        assertEquals(0, (int) counts.get(counts.size() - 1));
+        swing(8, SECOND);
         int steps = counts.get(counts.size() - 1);
         assertTrue(steps > 0);
 
         service.setSensitivity(30);
         service.reloadSettings();
-        swing(8);
+        swing(8, SECOND);
         assertEquals(steps, (int) counts.get(counts.size() - 1));
     }
 }

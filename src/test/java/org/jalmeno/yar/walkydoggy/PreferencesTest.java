@@ -66,6 +66,7 @@ public class PreferencesTest {
 
     @Test
     public void walkDurationMustFitEveryGapIncludingTheOneAcrossMidnight() {
+        assertTrue(preferences.isValidateWalkDuration(30));
         save(new AlarmTime(0, 30), new AlarmTime(12, 0), new AlarmTime(23, 30));
 
         assertTrue(preferences.isValidateWalkDuration(55));

@@ -77,6 +77,8 @@ public class WalkTest {
         // Five and a half minutes have gone by on the device.
         preferences.saveStartWalkingTime(start - 5 * MINUTE - 30 * 1000);
         click(activity, R.id.stop_button);
+        // A step the service reports while it shuts down is not added to the totals again.
+        Device.sendSensorEvent(Sensor.TYPE_STEP_DETECTOR, 1f);
 
         assertEquals(StepService.class.getName(), shadowOf(activity).getNextStoppedService().getComponent().getClassName());
         assertEquals(3, preferences.getAverageCountedSteps());
@@ -181,13 +183,17 @@ public class WalkTest {
     @Test
     public void endOfWalkAlarmNotifiesAndCreditsThePlannedDuration() throws Exception {
         Device.stepService(Sensor.TYPE_STEP_DETECTOR);
+        Robolectric.buildActivity(MainActivity.class).setup().pause().stop();
+        Device.fire(Device.alarm(0));
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         click(controller.get(), R.id.start_button);
         controller.pause().stop();
 
         Device.fire(Device.alarm(-1));
 
-        assertNull(Device.notification(1));
+        // The walk-time notification still shown keeps opening the walk prompt.
+        Intent walkTime = shadowOf(Device.notification(1).contentIntent).getSavedIntent();
+        assertTrue(walkTime.hasExtra(MainActivity.START_WALK) && !walkTime.hasExtra(MainActivity.END_WALK));
         MainActivity activity = open(shadowOf(Device.notification(2).contentIntent).getSavedIntent());
         assertEquals(30, preferences.getAverageWalkDuration());
         assertEquals("The walk is over", text(activity, R.id.walk_time));

@@ -62,8 +62,8 @@ public class StepDetector implements SensorEventListener
                         boolean isPreviousLargeEnough = mLastDiff > (diff/3);
                         boolean isNotContra = (mLastMatch != 1 - extType);
 
-                        // SensorEvent.timestamp is in nanoseconds, so this gap is 0.25 ms.
-                        boolean isStepTime = event.timestamp - mLastTime >= 250000;
+                        // SensorEvent.timestamp is in nanoseconds, so this gap is 250 ms.
+                        boolean isStepTime = event.timestamp - mLastTime >= 250000000;
 
                         // Updated for every swing above mLimit, not only for counted steps.
                         mLastTime = event.timestamp;

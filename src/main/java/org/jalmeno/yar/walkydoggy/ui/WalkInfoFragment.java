@@ -348,10 +348,9 @@ public class WalkInfoFragment extends RoboFragment implements StepListener {
                 });
             }
         } else {
-            // After a stop, the first callback shuts the pedometer down and adds the count it
-            // carries to the totals.
+            // After a stop, the first callback shuts the pedometer down. stopWalk has already
+            // added the walk's count to the totals.
             pedometer.Stop();
-            preferences.increaseTotalStepsCounted(stepsCounted);
         }
     }
 }

@@ -27,14 +27,18 @@ public class GoogleAnalyticsHelper {
     public static final String WALK_TIME = "walk time";
     public static final String IS_CHANGED = "is changed";
 
+    private static Tracker tracker;
+
     /**
-     * Each call builds a new tracker; the lock on this helper serializes that setup between
-     * threads.
+     * The first call builds the app's one tracker; the lock on this class serializes that setup
+     * between threads.
      */
     private Tracker createTracker() {
-        synchronized (this) {
+        synchronized (GoogleAnalyticsHelper.class) {
+            if (tracker != null)
+                return tracker;
             GoogleAnalytics analytics = GoogleAnalytics.getInstance(context);
-            Tracker tracker = analytics.newTracker(TRACKING_ID);
+            tracker = analytics.newTracker(TRACKING_ID);
 
             tracker.enableAutoActivityTracking(true);
             tracker.enableExceptionReporting(true);
