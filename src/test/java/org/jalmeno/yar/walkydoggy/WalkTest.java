@@ -3,6 +3,7 @@ package org.jalmeno.yar.walkydoggy;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -188,10 +189,13 @@ public class WalkTest {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         click(controller.get(), R.id.start_button);
         controller.pause().stop();
+        Notification walkTimeNotification = Device.notification(1);
 
         Device.fire(Device.alarm(-1));
 
-        // The walk-time notification still shown keeps opening the walk prompt.
+        // The end alarm posts no walk-time notification, and the one still shown keeps opening
+        // the walk prompt.
+        assertSame(walkTimeNotification, Device.notification(1));
         Intent walkTime = shadowOf(Device.notification(1).contentIntent).getSavedIntent();
         assertTrue(walkTime.hasExtra(MainActivity.START_WALK) && !walkTime.hasExtra(MainActivity.END_WALK));
         MainActivity activity = open(shadowOf(Device.notification(2).contentIntent).getSavedIntent());
