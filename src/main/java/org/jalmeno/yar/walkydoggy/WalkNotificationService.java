@@ -27,13 +27,13 @@ public class WalkNotificationService extends Service {
      */
     public static void setAlarm(Context context, int intentID, AlarmTime walkingTime, boolean isToday) {
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(ALARM_SERVICE);
-        PendingIntent pengingIntent = PendingIntent.getBroadcast(context, intentID, new Intent(context, AlarmNotificationBroadcastReceiver.class), 0);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, intentID, new Intent(context, AlarmNotificationBroadcastReceiver.class), 0);
         // Clearing first leaves only one alarm per id when times are changed.
-        alarmManager.cancel(pengingIntent);
+        alarmManager.cancel(pendingIntent);
         long firstTime = createCalendarWithAlarmTime(walkingTime.getHours(), walkingTime.getMinutes(), isToday).getTimeInMillis();
         // 24 * 60 * 60 * 1000 = 86,400,000 ms, one day.
         long intervalForDay = 24 * 60 * 60 * 1000;
-        alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, firstTime, intervalForDay, pengingIntent);
+        alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, firstTime, intervalForDay, pendingIntent);
     }
 
     /**
@@ -43,9 +43,9 @@ public class WalkNotificationService extends Service {
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(ALARM_SERVICE);
         // Request code -1 stays apart from the list-position ids, so the end-of-walk alarm never
         // replaces a daily one.
-        PendingIntent pengingIntent = PendingIntent.getBroadcast(context, -1, new Intent(context, AlarmNotificationBroadcastReceiver.class), 0);
-        alarmManager.cancel(pengingIntent);
-        alarmManager.set(AlarmManager.RTC_WAKEUP, endWalkTimeInMillis, pengingIntent);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, -1, new Intent(context, AlarmNotificationBroadcastReceiver.class), 0);
+        alarmManager.cancel(pendingIntent);
+        alarmManager.set(AlarmManager.RTC_WAKEUP, endWalkTimeInMillis, pendingIntent);
     }
 
 
@@ -87,12 +87,12 @@ public class WalkNotificationService extends Service {
     public static void setAdditionalAlarm(Context context, int intentID) {
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(ALARM_SERVICE);
         // If this id is already used by a daily alarm, this alarm replaces it.
-        PendingIntent pengingIntent = PendingIntent.getBroadcast(context, intentID, new Intent(context, AlarmNotificationBroadcastReceiver.class), 0);
-        alarmManager.cancel(pengingIntent);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, intentID, new Intent(context, AlarmNotificationBroadcastReceiver.class), 0);
+        alarmManager.cancel(pendingIntent);
         // 2 * 60 * 1000 = 120,000 ms. The alarm first fires two minutes from now, then about every
         // two minutes, because inexact repeats may be shifted by the system.
         long firstTime = Calendar.getInstance().getTimeInMillis() + 2 * 60 * 1000;
         long interval = 2 * 60 * 1000;
-        alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, firstTime, interval, pengingIntent);
+        alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, firstTime, interval, pendingIntent);
     }
 }

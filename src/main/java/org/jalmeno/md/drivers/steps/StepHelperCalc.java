@@ -62,21 +62,21 @@ public class StepHelperCalc {
 	 */
 	public double getCalories(){
 		
-		double mcf;
+		double calories;
 		if(isMetricUnits){
 			// Any activityType other than ACTIVITY_RUNNING is treated as walking. The factor is
 			// narrowed to float before use.
-			float Factor = (float)(activityType==ACTIVITY_RUNNING?METRIC_RUNNING_FACTOR:METRIC_WALKING_FACTOR);
+			float factor = (float)(activityType==ACTIVITY_RUNNING?METRIC_RUNNING_FACTOR:METRIC_WALKING_FACTOR);
 			// Calories are distance times weight times factor. For 1000 steps of 60 cm, 1000 * 60
 			// / 100000 = 0.6 km, and 0.6 * 70 kg * 0.708 ≈ 29.7 when walking.
-			mcf = cSteps * (bodyWeight * Factor) * stepLength / 100000.0;
+			calories = cSteps * (bodyWeight * factor) * stepLength / 100000.0;
 			
 		}else{
-			float Factor = (float)(activityType==ACTIVITY_RUNNING?IMPERIAL_RUNNING_FACTOR:IMPERIAL_WALKING_FACTOR);
+			float factor = (float)(activityType==ACTIVITY_RUNNING?IMPERIAL_RUNNING_FACTOR:IMPERIAL_WALKING_FACTOR);
 			// 63360 is the number of inches in a mile, so stepLength here must be in inches.
-			mcf = cSteps * (bodyWeight * Factor) * stepLength / 63360.0;
+			calories = cSteps * (bodyWeight * factor) * stepLength / 63360.0;
 		}
-		return mcf;
+		return calories;
 		
 	}
 	

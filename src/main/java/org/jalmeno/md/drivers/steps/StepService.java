@@ -26,7 +26,7 @@ public class StepService extends Service implements StepListener
     private static final int AUTOSAVE_TIME = 10*60*1000;
 
     private int mSteps;
-    private long mSplashMark;
+    private long mLastSaveTime;
 
     private SharedPreferences mSettings;
     private SharedPreferences mState;
@@ -49,7 +49,7 @@ public class StepService extends Service implements StepListener
         mState = getSharedPreferences("pedometer.native", Context.MODE_PRIVATE);
 
         mSteps = mState.getInt("steps", 0);
-        mSplashMark = System.currentTimeMillis();
+        mLastSaveTime = System.currentTimeMillis();
 
         // The partial wake lock keeps the CPU running so sensor events still arrive while the
         // screen is off. It is released in onDestroy.
@@ -152,8 +152,8 @@ public class StepService extends Service implements StepListener
         // more than ten minutes have passed since the last save or since onCreate.
         if (mSteps % 10 == 9) {
             long t = System.currentTimeMillis();
-            if (t - mSplashMark > AUTOSAVE_TIME) {
-                mSplashMark = t;
+            if (t - mLastSaveTime > AUTOSAVE_TIME) {
+                mLastSaveTime = t;
                 saveSteps();
             }
         }

@@ -19,10 +19,10 @@ public abstract class SingleFragmentActivity extends RoboActionBarActivity {
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         final FragmentManager fragmentManager = getFragmentManager();
-        final Fragment nextWalkInfoFragment = fragmentManager.findFragmentById(R.id.container);
+        final Fragment existingFragment = fragmentManager.findFragmentById(R.id.container);
         // After recreation the fragment manager restores the fragment already in the container.
         // Adding one only when none exists avoids a second copy.
-        if (nextWalkInfoFragment == null) {
+        if (existingFragment == null) {
             final Fragment nextFragment = createFragment();
             fragmentManager.beginTransaction().add(R.id.container, nextFragment).commit();
         }

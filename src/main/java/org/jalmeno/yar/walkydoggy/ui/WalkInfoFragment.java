@@ -114,7 +114,7 @@ public class WalkInfoFragment extends RoboFragment implements StepListener {
 
         walkStopButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View bittonView) {
+            public void onClick(View buttonView) {
                 stopWalk();
             }
         });
