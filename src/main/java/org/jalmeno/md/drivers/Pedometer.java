@@ -102,7 +102,7 @@ public class Pedometer {
         if (!isRunning) {
             startStepService();
             bindStepService();
-        } else if (isRunning) {
+        } else {
             bindStepService();
         }
     }
@@ -165,11 +165,10 @@ public class Pedometer {
 
     private void bindStepService() {
         if (!isBound) {
-            // Takes the bindService result, so a failed bind is never unbound later. The flags are
-            // distinct bits, so + gives the same value as |.
+            // Takes the bindService result, so a failed bind is never unbound later.
             isBound = parentActivity.bindService(new Intent(parentActivity,
                             StepService.class), mConnection,
-                    Context.BIND_AUTO_CREATE + Context.BIND_DEBUG_UNBIND);
+                    Context.BIND_AUTO_CREATE | Context.BIND_DEBUG_UNBIND);
         }
     }
 

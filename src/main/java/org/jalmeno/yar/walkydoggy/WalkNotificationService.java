@@ -31,9 +31,7 @@ public class WalkNotificationService extends Service {
         // Clearing first leaves only one alarm per id when times are changed.
         alarmManager.cancel(pendingIntent);
         long firstTime = createCalendarWithAlarmTime(walkingTime.getHours(), walkingTime.getMinutes(), isToday).getTimeInMillis();
-        // 24 * 60 * 60 * 1000 = 86,400,000 ms, one day.
-        long intervalForDay = 24 * 60 * 60 * 1000;
-        alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, firstTime, intervalForDay, pendingIntent);
+        alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, firstTime, AlarmManager.INTERVAL_DAY, pendingIntent);
     }
 
     /**

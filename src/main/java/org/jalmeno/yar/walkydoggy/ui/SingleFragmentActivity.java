@@ -23,8 +23,7 @@ public abstract class SingleFragmentActivity extends RoboActionBarActivity {
         // After recreation the fragment manager restores the fragment already in the container.
         // Adding one only when none exists avoids a second copy.
         if (existingFragment == null) {
-            final Fragment nextFragment = createFragment();
-            fragmentManager.beginTransaction().add(R.id.container, nextFragment).commit();
+            fragmentManager.beginTransaction().add(R.id.container, createFragment()).commit();
         }
     }
 

@@ -83,9 +83,7 @@ public class WalkInfoFragment extends RoboFragment implements StepListener {
     @Override
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
 
-        View v = inflater.inflate(R.layout.fragment_main, container, false);
-
-        return v;
+        return inflater.inflate(R.layout.fragment_main, container, false);
     }
 
     @Override
@@ -316,7 +314,7 @@ public class WalkInfoFragment extends RoboFragment implements StepListener {
     }
 
 	private void setNewProgressStatus(long secondsGone) {
-        progressBar.setProgress((int) (secondsGone));
+        progressBar.setProgress((int) secondsGone);
 		// getString needs the fragment to be attached; the bar update above does not.
 		if (isAdded()) {
             // Shows planned minutes minus completed minutes: 90 s into a 30-minute walk shows 29.
