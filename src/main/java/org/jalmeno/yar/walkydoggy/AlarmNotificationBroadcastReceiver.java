@@ -53,14 +53,14 @@ public class AlarmNotificationBroadcastReceiver extends RoboBroadcastReceiver {
 			// Start and end use different ids (1 and 2), so they do not replace each other. A
 			// second start notification replaces the first one.
 			notifyMgr.notify(1,
-					createNotification(context, "StartWalk",
+					createNotification(context, MainActivity.START_WALK,
 							context.getString(R.string.walk_time)));
 			googleAnalyticsHelper.sendEvent("walk", "is started in background", getClass().getSimpleName());
 			if (preferences.isStartAdditionalAlarm())
 				setupAdditionalAlarm(context, preferences);
 		} else {
 			Intent intent = createIntentForMainActivity(context);
-			intent.putExtra("StartWalk", true);
+			intent.putExtra(MainActivity.START_WALK, true);
 			context.startActivity(intent);
 			googleAnalyticsHelper.sendEvent("walk", "is started in foreground", getClass().getSimpleName());
 		}
@@ -86,12 +86,12 @@ public class AlarmNotificationBroadcastReceiver extends RoboBroadcastReceiver {
 			NotificationManager notifyMgr = (NotificationManager) context
 					.getSystemService(Context.NOTIFICATION_SERVICE);
 			notifyMgr.notify(2,
-					createNotification(context, "EndWalk",
+					createNotification(context, MainActivity.END_WALK,
 							context.getString(R.string.walk_end)));
 			googleAnalyticsHelper.sendEvent("walk", "is finished in background", getClass().getSimpleName());
 		} else {
 			Intent intent = createIntentForMainActivity(context);
-			intent.putExtra("EndWalk", true);
+			intent.putExtra(MainActivity.END_WALK, true);
 			context.startActivity(intent);
 			googleAnalyticsHelper.sendEvent("walk", "is finished in foreground", getClass().getSimpleName());
 		}

@@ -57,7 +57,7 @@ public class SettingsFragment extends RoboPreferenceFragment {
     }
 
     private void initWalkingTimesPreference() {
-        final Preference walkingTimesPreference = findPreference("WalkingTimes");
+        final Preference walkingTimesPreference = findPreference(Preferences.WALKING_TIMES);
         walkingTimesPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(final Preference preference) {
@@ -68,7 +68,7 @@ public class SettingsFragment extends RoboPreferenceFragment {
     }
 
     private void initNotificationSoundPreference() {
-        final Preference notificationSoundPreference = findPreference("SoundResource");
+        final Preference notificationSoundPreference = findPreference(Preferences.SOUND_RESOURCE);
         notificationSoundPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(final Preference preference) {
@@ -79,7 +79,7 @@ public class SettingsFragment extends RoboPreferenceFragment {
     }
 
     private void initWalkDurationPreference() {
-        walkDurationPreference = findPreference("WalkDuration");
+        walkDurationPreference = findPreference(Preferences.WALK_DURATION);
         // The summary is the saved value followed by the minutes label, for example 30 and then
         // that string.
         walkDurationPreference.setSummary(preferences.getWalkDuration() + getString(R.string.minutes));

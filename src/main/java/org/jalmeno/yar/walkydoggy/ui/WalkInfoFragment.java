@@ -128,7 +128,7 @@ public class WalkInfoFragment extends RoboFragment implements StepListener {
 
 		// When alarm is activated because of the user missed walking
 		if (getActivity().getIntent().getExtras() != null && getActivity().getIntent().getExtras().containsKey(
-				"StartWalk")) {
+				MainActivity.START_WALK)) {
 			// Change button's and skip's visibility
 			progressText.setText(getString(R.string.walk_time));
 			walkStartButton.setText(R.string.start_walk);
@@ -142,13 +142,13 @@ public class WalkInfoFragment extends RoboFragment implements StepListener {
         googleAnalyticsHelper.sendView(getClass().getName());
         // When alarm for end of walk went off
         if (getActivity().getIntent().getExtras() != null && getActivity().getIntent().getExtras().containsKey(
-            "EndWalk")) {
+            MainActivity.END_WALK)) {
                 // This must run before the start-time check below. It clears the saved start time,
                 // so the end-of-walk screen gets a fresh timer instead of resuming the finished
                 // walk.
                 handleWalkEnd();
         } else if (getActivity().getIntent().getExtras() == null || !getActivity().getIntent().getExtras().containsKey(
-            "StartWalk")) {
+            MainActivity.START_WALK)) {
             // Runs only when neither alarm extra is present, so the StartWalk prompt set in
             // onStart is left in place.
             showNextWalkTime();
@@ -174,7 +174,7 @@ public class WalkInfoFragment extends RoboFragment implements StepListener {
         preferences.increaseTotalWalkDuration(preferences.getWalkDuration());
         setUpViewsAfterFinishWalk();
         preferences.saveStartWalkingTime(0);
-        getActivity().getIntent().removeExtra("EndWalk");
+        getActivity().getIntent().removeExtra(MainActivity.END_WALK);
     }
 
     private void startWalk() {
@@ -195,7 +195,7 @@ public class WalkInfoFragment extends RoboFragment implements StepListener {
         // The start time is saved first because the end alarm below and resumeWalk both measure
         // from it. For a 30-minute walk the end alarm fires 30*60*1000 = 1,800,000 ms later.
         preferences.saveStartWalkingTime(Calendar.getInstance().getTimeInMillis());
-        WalkNotificationService.setEndWalkAlarm(getActivity(), preferences.getStartWalkingTime() + preferences.getWalkDuration()*MINUTE_INTERVAL*1000);
+        WalkNotificationService.setEndWalkAlarm(getActivity(), preferences.getStartWalkingTime() + preferences.getWalkDuration()*MINUTE_INTERVAL*SECOND);
         setUpViewsForWalkProcess();
         // Starts the timer that onResume built with nothing elapsed.
         progressTimer.start();
@@ -214,7 +214,7 @@ public class WalkInfoFragment extends RoboFragment implements StepListener {
         preferences.setStartAdditionalAlarm(true);
 
         // Without removing the extra, onStart would show the skip prompt again.
-        getActivity().getIntent().removeExtra("StartWalk");
+        getActivity().getIntent().removeExtra(MainActivity.START_WALK);
         googleAnalyticsHelper.sendEvent("walk", "is skipped", getClass().getSimpleName());
     }
 
@@ -237,7 +237,7 @@ public class WalkInfoFragment extends RoboFragment implements StepListener {
         initProgressTimer(preferences.getStartWalkingTime());
         WalkNotificationService.cancelAlarm(getActivity(), -1);
 
-        getActivity().getIntent().removeExtra("StartWalk");
+        getActivity().getIntent().removeExtra(MainActivity.START_WALK);
         googleAnalyticsHelper.sendEvent("walk", "is stopped", getClass().getSimpleName());
     }
 
@@ -318,7 +318,7 @@ public class WalkInfoFragment extends RoboFragment implements StepListener {
 		// getString needs the fragment to be attached; the bar update above does not.
 		if (isAdded()) {
             // Shows planned minutes minus completed minutes: 90 s into a 30-minute walk shows 29.
-            long minutes = preferences.getWalkDuration() - (secondsGone / 60);
+            long minutes = preferences.getWalkDuration() - (secondsGone / MINUTE_INTERVAL);
             progressText.setText(getString(R.string.time_left) + minutes + getString(R.string.minutes));
 		}
 	}
