@@ -138,9 +138,7 @@ public class AlarmNotificationBroadcastReceiver extends RoboBroadcastReceiver {
 	private Notification createNotification(Context context,
 											String activityName, String notificationText) {
 		Preferences preferences = new Preferences(context);
-		Intent intent = new Intent(context, MainActivity.class)
-				.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
-				.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).putExtra(activityName, true);
+		Intent intent = createIntentForMainActivity(context).putExtra(activityName, true);
 		// Intents differing only in extras match the same PendingIntent, so each extra takes a
 		// request code of its own; FLAG_UPDATE_CURRENT then only refreshes that notification's.
 		PendingIntent resultPendingIntent = PendingIntent.getActivity(context,
